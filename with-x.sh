@@ -18,7 +18,7 @@ export DISPLAY=:$(cat "$displayfile")
 rm -f "$displayfile"
 trayer --edge top --align right --widthtype request --height 32 --SetDockType true &
 trayer=$!
-sleep 1
+sleep 2
 echo "with-x.sh: DISPLAY=$DISPLAY"
 "$@"
 rc=$?

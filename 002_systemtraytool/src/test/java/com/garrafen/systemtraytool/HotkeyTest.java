@@ -3,6 +3,7 @@ package com.garrafen.systemtraytool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.garrafen.keyboardshortcut.Shortcut;
 import com.garrafen.proscript.Device;
@@ -93,10 +94,10 @@ public class HotkeyTest extends TrayToolFixture {
     @Test
     public void hotkeySwitchesTheConnectedDevicesOutput() throws Exception {
         assertEquals(1, outputReport());
-        assertEquals(true, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
+        assertTrue(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
         assertEquals(2, outputReport());
-        assertEquals(labels(menu).get(3), "Switch to EasyScript");
-        assertEquals(true, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
+        assertEquals("Switch to EasyScript", labels(menu).get(3));
+        assertTrue(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
         assertEquals(1, outputReport());
     }
 
@@ -114,8 +115,8 @@ public class HotkeyTest extends TrayToolFixture {
         assertEquals(new Shortcut(Shortcut.MOD_CTRL | Shortcut.MOD_ALT, KeyEvent.VK_K), mgr.getCurrentShortcut());
         assertEquals("3", savedPreferences().getProperty("garrafen.systemtraytool.modifiers"));
         assertEquals("75", savedPreferences().getProperty("garrafen.systemtraytool.virtualkey"));
-        assertEquals(true, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_K));
-        assertEquals(false, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
+        assertTrue(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_K));
+        assertFalse(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
     }
 
     @Test
@@ -137,7 +138,7 @@ public class HotkeyTest extends TrayToolFixture {
             other.destroy();
         }
         // The old hotkey, still the saved default here, works on.
-        assertEquals(true, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
+        assertTrue(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_P));
     }
 
     @Test
@@ -148,7 +149,7 @@ public class HotkeyTest extends TrayToolFixture {
         assertNull(mgr.getCurrentShortcut());
         assertNull(mgr.getPath());
         a.open();
-        assertEquals(false, pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_K));
+        assertFalse(pressSwitches(KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_K));
         assertEquals(before, outputReport());
     }
 }
