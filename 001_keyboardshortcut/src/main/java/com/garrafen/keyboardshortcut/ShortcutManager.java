@@ -3,10 +3,10 @@ package com.garrafen.keyboardshortcut;
 import com.garrafen.keyboardshortcut.nativelib.NativeLoader;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ShortcutManager {
     /**
@@ -14,7 +14,7 @@ public class ShortcutManager {
      * equal shortcut twice gives two ids.
      */
     public static final Map<Integer, Shortcut> SHORTCUTS = new HashMap<>();
-    public static final List<ShortcutListener> LISTENERS = new ArrayList<>();
+    public static final List<ShortcutListener> LISTENERS = new CopyOnWriteArrayList<>();
     
     private static int shortcutId = 1;
     private static final boolean NATIVE_LOADED;    
@@ -24,7 +24,7 @@ public class ShortcutManager {
         try {
             NativeLoader.load();
             loaded = true;
-        } catch (IOException ex) {
+        } catch (IOException | UnsatisfiedLinkError ex) {
         }
         NATIVE_LOADED = loaded;
     }

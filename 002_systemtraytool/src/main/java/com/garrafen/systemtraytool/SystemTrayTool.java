@@ -404,7 +404,7 @@ public class SystemTrayTool {
 			public void actionPerformed(ActionEvent e) {
 				if (connected) {
 					// The flag is flipped first and then passed to the manager, so it holds the
-					// requested mode.
+					// requested mode; a failed switch flips it back.
 					isProScript = !isProScript;
 					try {
 						if (isProScript) {
@@ -417,6 +417,7 @@ public class SystemTrayTool {
 							updateIcon(EASYSCRIPT_IMAGE);
 						}
 					} catch (Exception ex) {
+						isProScript = !isProScript;
 						LOGGER.log(Level.WARNING, msgs.getString("systemtraytool.errors.proscripteasyscript"), ex);
 					}
 				}
@@ -436,6 +437,7 @@ public class SystemTrayTool {
 					try {
 						mgr.setStreaming(isStreaming);
 					} catch (Exception ex) {
+						isStreaming = !isStreaming;
 						LOGGER.log(Level.WARNING, msgs.getString("systemtraytool.error.streaming"), ex);
 					}
 				}
@@ -457,6 +459,7 @@ public class SystemTrayTool {
 					try {
 						mgr.setCompression(isCompressed);
 					} catch (IOException ex) {
+						isCompressed = !isCompressed;
 						LOGGER.log(Level.WARNING, msgs.getString("systemtraytool.error.compression"), ex);
 					}
 				}
@@ -476,6 +479,7 @@ public class SystemTrayTool {
 					try {
 						mgr.setCardReaderPreamble(cardReaderHasPreamble);
 					} catch (IOException ex) {
+						cardReaderHasPreamble = !cardReaderHasPreamble;
 						LOGGER.log(Level.WARNING, msgs.getString("systemtraytool.error.preamble"), ex);
 					}
 				}

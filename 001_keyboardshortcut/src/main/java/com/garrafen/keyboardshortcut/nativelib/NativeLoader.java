@@ -68,16 +68,16 @@ public class NativeLoader {
 
             jni = NativeLoader.class.getResourceAsStream(jniName); // JNI bindings
             File tempDir = createTemporaryDirectory();
+            // deleteOnExit deletes in reverse order of registration. Registering the directory
+            // before the file lets the file go first, because a non-empty directory can't be
+            // deleted.
+            tempDir.deleteOnExit(); // auto-delete
             File jniFile = new File(tempDir + System.getProperty("file.separator") + jniName);
 
             if (jni == null) {
                 throw new FileNotFoundException("Could not find file: " + jniName);
             }
 
-            // deleteOnExit deletes in reverse order of registration. Registering the directory
-            // before the file lets the file go first, because a non-empty directory can't be
-            // deleted.
-            tempDir.deleteOnExit(); // auto-delete
             {
                 byte[] buffer = new byte[2048];
                 OutputStream jniOut = null;
