@@ -238,7 +238,7 @@ public class KeybindFrame extends JFrame implements KeyListener {
             // Names are emitted in a fixed order: bit 8 (Win/Command/Super depending on OS), then
             // 2 Control, 1 Alt, 4 Shift, then the key. For example, modifiers 6 with key 80 shows
             // the Control and Shift names joined by " + ", then "P".
-            if ((mods & 8) == 8) {
+            if ((mods & Shortcut.MOD_SUPER) == Shortcut.MOD_SUPER) {
                 if (os.contains("win"))
                     sb.append(msgs.getString("systemtraytool.modifiers.windows.window"));
                 else if (os.contains("mac"))
@@ -247,19 +247,19 @@ public class KeybindFrame extends JFrame implements KeyListener {
                     sb.append(msgs.getString("systemtraytool.modifiers.linux.super"));
                 hasMod = true;
             }
-            if ((mods & 2) == 2) {
+            if ((mods & Shortcut.MOD_CTRL) == Shortcut.MOD_CTRL) {
                 if (hasMod)
                     sb.append(" + ");
                 sb.append(msgs.getString("systemtraytool.modifiers.generic.control"));
                 hasMod = true;
             }
-            if ((mods & 1) == 1) {
+            if ((mods & Shortcut.MOD_ALT) == Shortcut.MOD_ALT) {
                 if (hasMod)
                     sb.append(" + ");
                 sb.append(msgs.getString("systemtraytool.modifiers.generic.alt"));
                 hasMod = true;
             }
-            if ((mods & 4) == 4) {
+            if ((mods & Shortcut.MOD_SHIFT) == Shortcut.MOD_SHIFT) {
                 if (hasMod)
                     sb.append(" + ");
                 sb.append(msgs.getString("systemtraytool.modifiers.generic.shift"));
