@@ -1,5 +1,6 @@
 package com.garrafen.systemtraytool;
 
+import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -151,11 +152,11 @@ public class Preferences {
      * @param p The <code>Properties</code> object to load from.
      */
     private static void loadProperties(Properties p) {
-        // Defaults are 6 (bits 2 and 4, shown as Control and Shift by KeybindFrame) and 80
-        // (KeyEvent.VK_P). A non-integer value throws NumberFormatException, which is not caught
+        // Defaults are 6 (bits 2 and 4, shown as Control and Shift by KeybindFrame) and
+        // KeyEvent.VK_P. A non-integer value throws NumberFormatException, which is not caught
         // here.
         modifiers = p.getProperty("garrafen.systemtraytool.modifiers") != null ? Integer.parseInt(p.getProperty("garrafen.systemtraytool.modifiers")) : 6;
-        virtKey = p.getProperty("garrafen.systemtraytool.virtualkey") != null ? Integer.parseInt(p.getProperty("garrafen.systemtraytool.virtualkey")) : 80; //p for key
+        virtKey = p.getProperty("garrafen.systemtraytool.virtualkey") != null ? Integer.parseInt(p.getProperty("garrafen.systemtraytool.virtualkey")) : KeyEvent.VK_P;
 
         // Entries are merged into the existing map. Keys absent from the file keep their current
         // values. Any value other than "true" (case-insensitive) loads as false.
